@@ -1,0 +1,9 @@
+package ralvivex.com.env;
+
+/**
+ * Only two product types exist.
+ */
+public enum ProductType {
+    OFFLINE,
+    STANDARD
+}
