@@ -387,14 +387,14 @@ public class DetailActivity extends CommonActivity {
                                 // The lesson clip starts only if the user hasn't begun voice
                                 // playback or recording while the download ran.
                                 if (!isVoicePlaying() && !isVoiceRecording())
-                                    playAudio(fd, off, len);
+                                    DetailActivity.this.playAudio(fd, off, len);
                             }
 
                             @Override
                             public void onPrepare(String key, String path) {
                                 hideDownloadProgress();
                                 if (!isVoicePlaying() && !isVoiceRecording())
-                                    playAudio(path);
+                                    DetailActivity.this.playAudio(path);
                             }
 
                             @Override

@@ -13,7 +13,7 @@ public class Analytics {
     public static void sendScreenName(Application app, String screenName) {
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "MainActivity");
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, screenName);
         FirebaseAnalytics tracker = ((RalviVexApplication) app).getTracker();
         tracker.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
     }
