@@ -262,6 +262,7 @@ public class JobsTest extends AppTestCase {
             DetailActivity page = start(DetailActivity.class, lesson(1, "Greeting a Friend"));
             AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(prompt.isShowing());
+            assertEquals(80, preferences.getInt("purchase_countdown", -1));
             prompt.getButton(buttons[i]).performClick();
             idle();
             assertEquals(countdowns[i], preferences.getInt("purchase_countdown", -1));
