@@ -40,6 +40,7 @@ import ralvivex.com.activity.DetailActivity;
 import ralvivex.com.activity.DetailedListActivity;
 import ralvivex.com.activity.ListActivity;
 import ralvivex.com.activity.MainActivity;
+import ralvivex.com.env.DBHelper;
 import ralvivex.com.env.LessonAudioProvider;
 import ralvivex.com.model.Lesson;
 import ralvivex.com.widget.ProgressScroller;
@@ -218,12 +219,12 @@ public class RulesTest extends AppTestCase {
     public void bundledDatabaseIsCopiedAgainOnlyOnAVersionChange() throws Exception {
         Lesson.load(db(), 1).setFavorite(db(), true);
         db().close();
-        set(ralvivex.com.env.DBHelper.class, null, "mInstance", null);
+        set(DBHelper.class, null, "mInstance", null);
         assertTrue(Lesson.load(db(), 1).favorite);
 
         db().setVersion(20008);
         db().close();
-        set(ralvivex.com.env.DBHelper.class, null, "mInstance", null);
+        set(DBHelper.class, null, "mInstance", null);
         assertFalse(Lesson.load(db(), 1).favorite);
         assertEquals(20009, db().getVersion());
     }
