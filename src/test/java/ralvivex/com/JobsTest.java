@@ -3,17 +3,23 @@ package ralvivex.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,15 +42,20 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWebView;
 
 import ralvivex.com.activity.DetailActivity;
 import ralvivex.com.activity.DetailedListActivity;
 import ralvivex.com.activity.ListActivity;
 import ralvivex.com.activity.MainActivity;
+import ralvivex.com.env.DBHelper;
 import ralvivex.com.model.Lesson;
 import ralvivex.com.widget.ProgressIndicator;
 import ralvivex.com.widget.ProgressScroller;
@@ -221,7 +232,27 @@ public class JobsTest extends AppTestCase {
         }
     }
 
+    /** A recorder that, as on a device, fails to stop when it has recorded next to nothing. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowDeviceRecorder extends ShadowMediaRecorder {
+        private long startedAt;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (SystemClock.uptimeMillis() - startedAt < 1000)
+                throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowDeviceRecorder.class)
     public void voiceRecordsWithPermissionStopsAfter30SecondsAndPlaysBack() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DetailActivity page = start(DetailActivity.class, lesson(1, "Greeting a Friend"));
@@ -234,6 +265,11 @@ public class JobsTest extends AppTestCase {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         record.performClick();
+        record.performClick();
+        assertEquals(R.drawable.ic_stop, iconOf(record));
+        record.performClick();
+        idle();
+        assertEquals(R.drawable.ic_record, iconOf(record));
         record.performClick();
         assertEquals(R.drawable.ic_stop, iconOf(record));
         assertFalse(play.isEnabled());
@@ -285,10 +321,33 @@ public class JobsTest extends AppTestCase {
     public void firstOpenCopiesTheBundledDatabase() {
         File file = RuntimeEnvironment.getApplication().getDatabasePath("data.sqlite");
         assertFalse(file.exists());
+        Context noAsset = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Resources getResources() {
+                return Resources.getSystem();
+            }
+        };
+        assertThrows(RuntimeException.class, () -> DBHelper.getInstance(noAsset));
+        assertFalse(file.exists());
+
         SQLiteDatabase db = db();
         assertTrue(file.exists());
         assertEquals(20009, db.getVersion());
         assertEquals(12, DatabaseUtils.queryNumEntries(db, "tblDetail"));
         assertEquals(5, DatabaseUtils.queryNumEntries(db, "tblSubPackage"));
+
+        DBHelper helper = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase();
+        helper.getWritableDatabase();
+        helper.close();
+        helper.close();
+        assertTrue(db.isOpen());
+        helper.close();
+        assertFalse(db.isOpen());
     }
 }

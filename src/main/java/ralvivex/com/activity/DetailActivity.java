@@ -427,29 +427,39 @@ public class DetailActivity extends CommonActivity {
     }
 
     /**
-     * Media is released in order: audio, voice, then recorder. The buttons are refreshed even when
-     * a stop throws.
+     * Media is released in order: audio, voice, then recorder. Each is released and the buttons
+     * are refreshed even when a stop throws.
      */
     private void stopAllMedia()
     {
         try {
             if (mAudioPlayer != null) {
-                mAudioPlayer.stop();
+                try {
+                    mAudioPlayer.stop();
+                } catch (RuntimeException ex) {
+                    // Synchronous stop may throw exception
+                }
                 mAudioPlayer.release();
                 mAudioPlayer = null;
             }
             if (mVoicePlayer != null) {
-                mVoicePlayer.stop();
+                try {
+                    mVoicePlayer.stop();
+                } catch (RuntimeException ex) {
+                    // Synchronous stop may throw exception
+                }
                 mVoicePlayer.release();
                 mVoicePlayer = null;
             }
             if (mVoiceRecorder != null) {
-                mVoiceRecorder.stop();
+                try {
+                    mVoiceRecorder.stop();
+                } catch (RuntimeException ex) {
+                    // Synchronous stop may throw exception
+                }
                 mVoiceRecorder.release();
                 mVoiceRecorder = null;
             }
-        } catch (RuntimeException ex) {
-            // Synchronous stop may throw exception
         } finally {
             updateButtons();
         }
@@ -595,6 +605,7 @@ public class DetailActivity extends CommonActivity {
             mAudioPlayer.setDataSource(filePath);
             mAudioPlayer.prepare();
         } catch (IOException e) {
+            mAudioPlayer.release();
             mAudioPlayer = null;
         }
         if (mAudioPlayer != null) {
@@ -628,6 +639,7 @@ public class DetailActivity extends CommonActivity {
             mAudioPlayer.setDataSource(fd, off, len);
             mAudioPlayer.prepare();
         } catch (IOException e) {
+            mAudioPlayer.release();
             mAudioPlayer = null;
         }
         updateButtons();
@@ -726,6 +738,7 @@ public class DetailActivity extends CommonActivity {
                 mVoicePlayer.setDataSource(path);
                 mVoicePlayer.prepare();
             } catch (IOException e) {
+                mVoicePlayer.release();
                 mVoicePlayer = null;
             }
             if (mVoicePlayer != null) {
@@ -775,17 +788,23 @@ public class DetailActivity extends CommonActivity {
     private void stopVoice(boolean updateBtns) {
         try {
             if (mVoicePlayer != null) {
-                mVoicePlayer.stop();
+                try {
+                    mVoicePlayer.stop();
+                } catch(RuntimeException ex) {
+                    // Synchronous stop may throw exception
+                }
                 mVoicePlayer.release();
                 mVoicePlayer = null;
             }
             if (mVoiceRecorder != null) {
-                mVoiceRecorder.stop();
+                try {
+                    mVoiceRecorder.stop();
+                } catch(RuntimeException ex) {
+                    // Synchronous stop may throw exception
+                }
                 mVoiceRecorder.release();
                 mVoiceRecorder = null;
             }
-        } catch(RuntimeException ex) {
-            // Synchronous stop may throw exception
         } finally {
             if (updateBtns)
                 updateButtons();
@@ -840,8 +859,9 @@ public class DetailActivity extends CommonActivity {
             Analytics.sendEvent(getApplication(), "Record Voice", mLesson.title.toString());
         } catch (Throwable t) {
             t.printStackTrace();
-            // Clearing the field keeps the UI out of the recording state after prepare or start
-            // fails.
+            // Releasing and clearing the field keeps the UI out of the recording state after
+            // prepare or start fails.
+            mVoiceRecorder.release();
             mVoiceRecorder = null;
         } finally {
             updateButtons();
@@ -856,13 +876,15 @@ public class DetailActivity extends CommonActivity {
         try {
             if (mVoiceRecorder != null)
             {
-                mVoiceRecorder.stop();
+                try {
+                    mVoiceRecorder.stop();
+                } catch(RuntimeException ex)
+                {
+                    // Synchronous stop may throw exception
+                }
                 mVoiceRecorder.release();
                 mVoiceRecorder = null;
             }
-        } catch(RuntimeException ex)
-        {
-            // Synchronous stop may throw exception
         } finally
         {
             if (updateBtns)

@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 /**
  * Singleton helper that ships the database as a bundled asset and copies that asset over the app
- * database file whenever SQLiteOpenHelper reports a create or an upgrade.
+ * database file whenever SQLiteOpenHelper reports a create or a version change.
  */
 public class DBHelper extends SQLiteOpenHelper {
 
@@ -58,7 +58,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db = getReadableDatabase();
 
             if (db != null)
-                db.close();
+                close();
 
             // Must be set before copyDatabase and setDatabaseVersion, which both read it.
             DATABASE_FILE = mContext.getDatabasePath(DATABASE_NAME);
@@ -100,17 +100,35 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onUpgrade(db, oldVersion, newVersion);
+    }
+
+    @Override
     public synchronized void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
-        mOpenConnections++;
         // Foreign key enforcement is per connection, so it is switched on at every writable open.
         // Read-only connections skip it.
         if (!db.isReadOnly()) db.execSQL("PRAGMA foreign_keys=ON;");
     }
 
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        mOpenConnections++;
+        return db;
+    }
+
+    @Override
+    public synchronized SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        mOpenConnections++;
+        return db;
+    }
+
     /**
-     * The helper is shared, so the underlying database closes only when the count of opens reaches
-     * zero.
+     * The helper is shared, so the underlying database closes only when every getWritableDatabase
+     * or getReadableDatabase has been matched by a close.
      */
     @Override
     public synchronized void close() {
@@ -136,6 +154,9 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Without the file, the next open creates it anew and copies the asset again.
+            SQLiteDatabase.deleteDatabase(DATABASE_FILE);
+            throw new RuntimeException("Copying " + DATABASE_ASSET_FILE + " failed", e);
         } finally {
             if (myInput != null)
                 try {

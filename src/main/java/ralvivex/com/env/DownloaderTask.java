@@ -69,6 +69,8 @@ public class DownloaderTask extends AsyncTask<Void, Float, Boolean> {
 
         boolean ret = false;
         HttpURLConnection conn = null;
+        InputStream input = null;
+        FileOutputStream output = null;
 
         // The base URL goes through SharedData.replacePath before the file name is appended.
         String audioStr = SharedData.getInstance().replacePath(URL_PREFIX,SharedData.getInstance().currentPath,SharedData.getInstance().newPath) + mFileName;
@@ -112,8 +114,8 @@ public class DownloaderTask extends AsyncTask<Void, Float, Boolean> {
                 Log.v(TAG, mFileName + " Content-Disposition = " + disposition);
                 Log.v(TAG, mFileName + " Content-Length = " + contentLength);
 
-                InputStream input = conn.getInputStream();
-                FileOutputStream output = new FileOutputStream(mOutputFile);
+                input = conn.getInputStream();
+                output = new FileOutputStream(mOutputFile);
 
                 publishProgress(0.0f);
 
@@ -155,6 +157,13 @@ public class DownloaderTask extends AsyncTask<Void, Float, Boolean> {
         } catch (Exception e) {
 
             e.printStackTrace();
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+            } catch (Exception ignore) {
+            }
         }
 
         // Reached after success, non-200 replies and caught exceptions. The cancel paths
