@@ -456,19 +456,19 @@ public class DetailedListActivity extends CommonActivity {
             protected DetailedListAdapter doInBackground(final Void... params) {
                 // This runs off the UI thread. It reads mListType, mKeyword and mPackageGroupId
                 // when it runs, not when the task was created.
-                SQLiteDatabase dbPcc = DBHelper.getInstance(DetailedListActivity.this).getWritableDatabase();
+                SQLiteDatabase db = DBHelper.getInstance(DetailedListActivity.this).getWritableDatabase();
 
                 if (mListType == LIST_TYPE_FAVORITE) {
                     // お気に入りが対象の場合。
                     if (mKeyword.length() == 0) {
                         // お気に入りはすべての場合。
                         return new DetailedListAdapter(
-                                DetailedLessonSummary.loadFavoriteList(dbPcc)
+                                DetailedLessonSummary.loadFavoriteList(db)
                         );
                     } else {
                         // キーワードで絞り込む場合。
                         return new DetailedListAdapter(
-                                DetailedLessonSummary.loadFavoriteList(dbPcc, mKeyword)
+                                DetailedLessonSummary.loadFavoriteList(db, mKeyword)
                         );
                     }
                 } else {
@@ -481,11 +481,11 @@ public class DetailedListActivity extends CommonActivity {
                         // パッケージグループが指定されていない場合は全体を検索する。
                         if (mPackageGroupId < 0) {
                             return new DetailedListAdapter(
-                                    DetailedLessonSummary.loadList(dbPcc, mKeyword)
+                                    DetailedLessonSummary.loadList(db, mKeyword)
                             );
                         }else {
                             return new DetailedListAdapter(
-                                    DetailedLessonSummary.loadList(dbPcc, mKeyword, mPackageGroupId)
+                                    DetailedLessonSummary.loadList(db, mKeyword, mPackageGroupId)
                             );
                         }
                     }

@@ -185,10 +185,10 @@ public class ListActivity extends CommonActivity {
     private void loadData(final int packageGroupId) {
         // Sub-packages are read on the UI thread here. Their lessons stay null until a group is
         // expanded.
-        SQLiteDatabase dbPcc = DBHelper.getInstance(this)
+        SQLiteDatabase db = DBHelper.getInstance(this)
                 .getWritableDatabase();
-        mAdapter = new ExpandableListAdapter(dbPcc
-                , SubPackage.loadList(dbPcc, packageGroupId)
+        mAdapter = new ExpandableListAdapter(db
+                , SubPackage.loadList(db, packageGroupId)
         );
         mListView.setAdapter(mAdapter);
     }

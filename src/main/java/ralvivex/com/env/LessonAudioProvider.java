@@ -22,7 +22,7 @@ public class LessonAudioProvider {
 
         void onPrepare(String remoteFileName, FileDescriptor fd, int offset, int length);
 
-        void onPrepare(String remoteFileName, String localFilePatth);
+        void onPrepare(String remoteFileName, String localFilePath);
 
         void onFail(String fileName, String msg);
     }
