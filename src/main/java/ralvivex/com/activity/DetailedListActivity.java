@@ -390,13 +390,10 @@ public class DetailedListActivity extends CommonActivity {
         // "選択されたセクションの先頭項目のポジションを返す"
         @Override
         public int getPositionForSection(final int section) {
-            String[] key;
             if (mSections == null) {
                 return 0;
-            } else {
-                key = mSections;
             }
-            return mAZIndexer.get(key[section]);
+            return mAZIndexer.get(mSections[section]);
         }
 
         // "セクションと位置との対応付け"

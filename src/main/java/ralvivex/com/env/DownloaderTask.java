@@ -141,7 +141,7 @@ public class DownloaderTask extends AsyncTask<Void, Float, Boolean> {
 
                     // For example, 8192 of 32768 bytes gives 0.25.
                     if (contentLength > 0)
-                        publishProgress(((float) total / (float) contentLength));
+                        publishProgress((float) total / contentLength);
                 }
 
                 output.close();
