@@ -96,7 +96,7 @@ public class DetailActivity extends CommonActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         setContentView(R.layout.detail_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Intent intent = getIntent();
         // A missing extra yields lesson id 0.
@@ -110,10 +110,10 @@ public class DetailActivity extends CommonActivity {
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.getSettings().setDisplayZoomControls(false);
 
-        mVoiceRecordBtn = (ImageView) findViewById(R.id.btn_voice_record);
+        mVoiceRecordBtn = findViewById(R.id.btn_voice_record);
         mVoiceRecordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class DetailActivity extends CommonActivity {
             }
         });
 
-        mVoicePlayBtn = (ImageView) findViewById(R.id.btn_voice_play);
+        mVoicePlayBtn = findViewById(R.id.btn_voice_play);
         mVoicePlayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class DetailActivity extends CommonActivity {
             }
         });
 
-        mAudioPlayBtn = (ImageView) findViewById(R.id.btn_audio_play);
+        mAudioPlayBtn = findViewById(R.id.btn_audio_play);
         mAudioPlayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class DetailActivity extends CommonActivity {
             }
         });
 
-        mAudioProgress = (ProgressScroller) findViewById(R.id.audio_progress);
+        mAudioProgress = findViewById(R.id.audio_progress);
         mAudioProgress.setOnProgressScrollListener(new ProgressScroller.OnProgressScrollListener() {
             @Override
             public void onProgressScroll(float progress) {
@@ -145,7 +145,7 @@ public class DetailActivity extends CommonActivity {
             }
         });
 
-        mDownloadProgress = (ProgressIndicator) findViewById(R.id.download_progress);
+        mDownloadProgress = findViewById(R.id.download_progress);
         // mDownloadProgress must be assigned before this call because updateButtons reads its
         // visibility.
         updateButtons();

@@ -96,7 +96,7 @@ public class DetailedListActivity extends CommonActivity {
         setContentView(R.layout.detailed_list_activity);
 
         // ツールバーの設定。
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // お気に入りの場合は初期状態を閉じている。
@@ -134,9 +134,9 @@ public class DetailedListActivity extends CommonActivity {
         }
 
         // スピナーの設定。
-        mSpinner = (ProgressBar)findViewById(R.id.spinner);
+        mSpinner = findViewById(R.id.spinner);
 
-        mListView = (ListView)findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position
@@ -347,10 +347,10 @@ public class DetailedListActivity extends CommonActivity {
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.detailed_lesson_summary_item, null);
                     holder = new ViewHolder();
-                    holder.title = (TextView) convertView.findViewById(R.id.title);
-                    holder.category = (TextView) convertView.findViewById(R.id.category);
-                    holder.desc = (TextView) convertView.findViewById(R.id.descr);
-                    holder.favorite = (ImageView) convertView.findViewById(R.id.favorite);
+                    holder.title = convertView.findViewById(R.id.title);
+                    holder.category = convertView.findViewById(R.id.category);
+                    holder.desc = convertView.findViewById(R.id.descr);
+                    holder.favorite = convertView.findViewById(R.id.favorite);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();

@@ -61,7 +61,7 @@ public class ListActivity extends CommonActivity {
         }
         setContentView(R.layout.list_activity);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mSearchView = new SearchView(this);
@@ -76,7 +76,7 @@ public class ListActivity extends CommonActivity {
             }
         });
 
-        mListView = (ExpandableListView)findViewById(R.id.expandable_listview);
+        mListView = findViewById(R.id.expandable_listview);
         mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(final ExpandableListView parent, final View view
@@ -262,9 +262,9 @@ public class ListActivity extends CommonActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.lesson_summary_item, null);
                 holder = new LessonSummaryViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.desc = (TextView) convertView.findViewById(R.id.descr);
-                holder.favorite = (ImageView) convertView.findViewById(R.id.favorite);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.desc = convertView.findViewById(R.id.descr);
+                holder.favorite = convertView.findViewById(R.id.favorite);
                 convertView.setTag(holder);
             } else {
                 holder = (LessonSummaryViewHolder) convertView.getTag();
@@ -307,8 +307,8 @@ public class ListActivity extends CommonActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.package_item, null);
                 holder = new PackageViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.accessory = (ImageView) convertView.findViewById(R.id.accessory);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.accessory = convertView.findViewById(R.id.accessory);
                 convertView.setTag(holder);
             } else {
                 holder = (PackageViewHolder) convertView.getTag();

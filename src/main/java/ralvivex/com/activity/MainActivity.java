@@ -7,8 +7,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +25,7 @@ public class MainActivity extends CommonActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         mPackageGroups = PackageGroup.loadList(DBHelper.getInstance(this).getWritableDatabase());
         List<String> titles = new ArrayList<String>();
@@ -36,7 +34,7 @@ public class MainActivity extends CommonActivity {
         for (PackageGroup group : mPackageGroups)
             titles.add(group.name);
 
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
