@@ -193,7 +193,7 @@ public class DownloaderTask extends AsyncTask<Void, Float, Boolean> {
     }
 
     @Override
-    protected void onCancelled(Boolean aBoolean) {
+    protected void onCancelled(Boolean result) {
         if (mCancelListener != null) {
             mCancelListener.onCancel();
         }
